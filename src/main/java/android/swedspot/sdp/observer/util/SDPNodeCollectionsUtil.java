@@ -264,8 +264,9 @@ public final class SDPNodeCollectionsUtil {
     }
 
     /**
-     * Removes all active subscribers of the supplied data ID and puts the
-     * supplied node on the pending subscribers list.
+     * Removes the supplied node from the active subscribers of the supplied
+     * data ID, where it is one, and puts it on the pending subscribers list.
+     * The other active subscribers of the data ID stay active.
      * 
      * @param dataId
      *            the data ID we want to change state for.
@@ -273,10 +274,9 @@ public final class SDPNodeCollectionsUtil {
      *            the node subscribing to the supplied data ID
      */
     public void subscribersChangeStateToPending(int dataId, SDPNode nodeToBePutOnPendingSubscribersList) {
-        // Drops every active subscriber of the ID, not only the supplied node, then adds just that
-        // one node as pending. Other nodes that were active are lost unless the caller adds them
-        // again.
-        activeSubscribersRemove(dataId);
+        if (activeSubscribersContains(dataId)) {
+            activeSubscribers.get(dataId).remove(nodeToBePutOnPendingSubscribersList);
+        }
         addNodeToPendingSubscribers(dataId, nodeToBePutOnPendingSubscribersList);
     }
 
