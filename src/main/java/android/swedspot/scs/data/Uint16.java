@@ -36,6 +36,6 @@ public final class Uint16 extends AbstractSCSData {
     }
 
     public int getIntValue() {
-        return Converter.getAs16BitUnsignedInteger(internalData);
+        return Converter.getAs16BitUnsignedInteger(internalData) & 0xFFFF;
     }
 }
