@@ -301,8 +301,8 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 						buffer = ByteBufferUtil.createCloneWithLargerCapacity(buffer, netSocketPayloadLength + 5 + buffer.limit());
 					}
 
-					// if we have not read enough, return and read again next
-					// time
+					// if we have not read enough, read again, and return to
+					// wait for more when nothing was read
 					if ((buffer.position() - 5) < netSocketPayloadLength) { // just
 																			// minus
 																			// 5..
@@ -319,6 +319,9 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 							if (numberOfBytesRead == -1) {
 								handleEndOfStream(key, false);
 								return;
+							}
+							if (numberOfBytesRead > 0) {
+								continue; // parse what was read
 							}
 							return;
 						} catch (IOException e) {

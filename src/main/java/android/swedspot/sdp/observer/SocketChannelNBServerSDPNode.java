@@ -389,7 +389,9 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 					
 					try {
 						int numRead = socketChannel.read( clientHandle.getBuffer() );
-						if (numRead != -1) {
+						if ( numRead > 0 ) {
+							continue; // parse what was read
+						} else if (numRead != -1) {
 							return;
 						} else {
 							handleEndOfStream(selectionKey);
