@@ -201,11 +201,9 @@ class SDPNodeTest {
 
 	@Test
 	void subscribeWithNoKnownProviderIsFloodedAndAcknowledgedThroughTheRouter() {
-		SDPNode subscriber = SDPFactory.createNodeInstance();
-		SDPNode router = SDPFactory.createNodeInstance();
-		SDPNode provider = SDPFactory.createNodeInstance();
-		router.connect(subscriber);
-		router.connect(provider);
+		SDPNode[] nodes = behindOneRouter();
+		SDPNode provider = nodes[0];
+		SDPNode subscriber = nodes[1];
 		Recorder recorder = new Recorder(subscriber);
 
 		subscriber.subscribe(SIGNAL);
@@ -244,11 +242,9 @@ class SDPNodeTest {
 
 	@Test
 	void requestIsForwardedByARouterAndTheAnswerReturned() {
-		SDPNode requester = SDPFactory.createNodeInstance();
-		SDPNode router = SDPFactory.createNodeInstance();
-		SDPNode provider = SDPFactory.createNodeInstance();
-		router.connect(requester);
-		router.connect(provider);
+		SDPNode[] nodes = behindOneRouter();
+		SDPNode provider = nodes[0];
+		SDPNode requester = nodes[1];
 		new Recorder(provider, (byte) 9, (byte) 8);
 		Recorder recorder = new Recorder(requester);
 		provider.provide(SIGNAL);
