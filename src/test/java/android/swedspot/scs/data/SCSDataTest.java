@@ -42,7 +42,12 @@ class SCSDataTest {
 		assertEquals(Math.PI, roundTrip(new SCSDouble(Math.PI)).getDoubleValue());
 		assertEquals(new Date(1234567890123L), roundTrip(new SCSDate(new Date(1234567890123L))).getDateValue());
 		assertEquals("h\u00e9", roundTrip(new SCSString("h\u00e9")).getStringValue());
-		assertEquals("h\u00e9", roundTrip(new SCSString("h\u00e9", StandardCharsets.UTF_16LE)).getStringValue());
+		for (Charset charset : new Charset[] { StandardCharsets.UTF_8, StandardCharsets.US_ASCII,
+				StandardCharsets.ISO_8859_1, StandardCharsets.UTF_16BE, StandardCharsets.UTF_16LE,
+				StandardCharsets.UTF_16 }) {
+			String text = (charset == StandardCharsets.US_ASCII) ? "hi" : "h\u00e9";
+			assertEquals(text, roundTrip(new SCSString(text, charset)).getStringValue(), charset.name());
+		}
 		SCSImage image = roundTrip(new SCSImage(new byte[] { 9, 8 }, SCSImage.ImageDataType.GIF));
 		assertEquals(SCSImage.ImageDataType.GIF, image.getImageType());
 		assertArrayEquals(new byte[] { 9, 8 }, image.getImageValue());

@@ -127,6 +127,7 @@ class GatewayTest {
 		int port = freePort();
 		SDPNode serverRouter = SDPFactory.createNodeInstance();
 		serverRouter.provide(SIGNAL);
+		new Recorder(serverRouter, (byte) 7);
 		SDPNode clientRouter = SDPFactory.createNodeInstance();
 		Recorder recorder = new Recorder(clientRouter);
 		clientRouter.subscribe(SIGNAL);
@@ -140,6 +141,9 @@ class GatewayTest {
 		await("the subscription is acknowledged", () -> recorder.last() == SUBSCRIBED);
 		assertEquals(Arrays.asList(CONNECTING, CONNECTED), clientStatuses);
 		assertEquals(Arrays.asList(CONNECTING, CONNECTED), serverStatuses);
+		clientRouter.request(SIGNAL);
+		await("the answer arrives", () -> recorder.received.size() == 1);
+		assertArrayEquals(new byte[] { 7 }, recorder.received.get(0));
 
 		byte[] large = new byte[300];
 		for (int i = 0; i < large.length; i++) {
@@ -147,9 +151,9 @@ class GatewayTest {
 		}
 		serverRouter.send(SIGNAL, new byte[] { 1, 2, 3 });
 		serverRouter.send(SIGNAL, large);
-		await("both values arrive", () -> recorder.received.size() == 2);
-		assertArrayEquals(new byte[] { 1, 2, 3 }, recorder.received.get(0));
-		assertArrayEquals(large, recorder.received.get(1));
+		await("both values arrive", () -> recorder.received.size() == 3);
+		assertArrayEquals(new byte[] { 1, 2, 3 }, recorder.received.get(1));
+		assertArrayEquals(large, recorder.received.get(2));
 
 		client.stop();
 		await("the client reports DISCONNECTED", () -> clientStatuses.contains(DISCONNECTED));
@@ -193,15 +197,18 @@ class GatewayTest {
 		start(SDPFactory.createGatewayServerInstance(), port, SDPFactory.createNodeInstance(),
 				new CopyOnWriteArrayList<ConnectionStatus>());
 		SDPNode providerRouter = SDPFactory.createNodeInstance();
-		providerRouter.provide(SIGNAL);
 		SDPNode subscriberRouter = SDPFactory.createNodeInstance();
 		Recorder recorder = new Recorder(subscriberRouter);
 		subscriberRouter.subscribe(SIGNAL);
 
+		List<ConnectionStatus> providerStatuses = new CopyOnWriteArrayList<ConnectionStatus>();
 		SDPGatewayNode providerClient = start(SDPFactory.createGatewayClientInstance(), port, providerRouter,
-				new CopyOnWriteArrayList<ConnectionStatus>());
+				providerStatuses);
 		start(SDPFactory.createGatewayClientInstance(), port, subscriberRouter,
 				new CopyOnWriteArrayList<ConnectionStatus>());
+		// Provided only once its client is connected, so the PROVIDE goes out through the client.
+		await("the provider's client is connected", () -> providerStatuses.contains(CONNECTED));
+		providerRouter.provide(SIGNAL);
 		await("the subscription is acknowledged", () -> recorder.last() == SUBSCRIBED);
 
 		byte[] large = new byte[5000];
