@@ -170,9 +170,7 @@ public final class SDPMessageFactory {
 			throw new IllegalArgumentException(
 					"sdpMessage < SDP_HEADER_MIN_LEN");
 		}
-		// This compares against offset plus array length, so it does not by itself ensure offset +
-		// length fits in the array.
-		if (length > offset + sdpMessage.length) {
+		if (offset + length > sdpMessage.length) {
 			throw new IllegalArgumentException(
 					"byte array is not of enough length " + offset + " "
 							+ sdpMessage.length + " " + length);
