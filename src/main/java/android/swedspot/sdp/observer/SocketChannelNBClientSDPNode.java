@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode implements Runnable {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(SocketChannelNBClientSDPNode.class);
-	private SocketChannel clientChannel = null;
+	private volatile SocketChannel clientChannel = null;
 	private Selector selector = null;
 	private ByteBuffer buffer = ByteBuffer.allocate(4096); // default 4k
 	private final byte firstGreetingByte = "NMP/0.9".getBytes()[0]; // first
@@ -76,11 +76,13 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 
 	@Override
 	public void update(SDPMessage message, SDPNode fromNode) {
-		if (isRunning.get()) {
+		SocketChannel channel = clientChannel;
+		if (isRunning.get() && channel != null) {
 			try {
-				sendNetsockMessage(message, clientChannel);
+				sendNetsockMessage(message, channel);
 			} catch (BrokenSocketException e) {
-				recoverFromBrokenSocketConnection(e);
+				// the client's own thread recovers when its next read fails
+				LOGGER.warn(e.getMessage());
 			}
 		} else {
 			LOGGER.warn("Trying to send message while disconnected :" + message.toString() + " " + fromNode.toString());
@@ -242,7 +244,8 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 	 * the channel is closed.
 	 * 
 	 * @param key
-	 * @throws BrokenSocketException 
+	 * @throws BrokenSocketException when the connection ends or the greeting
+	 *             does not parse, so that the client reconnects
 	 */
 	private void manageRead(SelectionKey key) throws BrokenSocketException {
 		SocketChannel channel = (SocketChannel) key.channel();
@@ -363,7 +366,7 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 							} catch (IOException e) {
 								LOGGER.warn(e.getMessage());
 							}
-							return;
+							throw new BrokenSocketException(new IOException("Failed to parse server greeting"));
 						}
 					} else {
 						// wait with greeting until we have full greeting,..
@@ -418,7 +421,7 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 		}
 	}
 
-	private void handleEndOfStream(SelectionKey key, boolean reasonException) {
+	private void handleEndOfStream(SelectionKey key, boolean reasonException) throws BrokenSocketException {
 		SocketChannel channel = (SocketChannel) key.channel();
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("Server closed connection: " + channel.socket().getRemoteSocketAddress());
@@ -429,6 +432,7 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 		} catch (IOException e) {
 			LOGGER.warn(e.getMessage());
 		}
+		throw new BrokenSocketException(new IOException("Server closed connection"));
 	}
 
 	private boolean manageGreeting(byte[] data) throws BrokenSocketException {

@@ -5,6 +5,7 @@ import android.swedspot.sdp.SDPMessageFactory;
 import android.swedspot.sdp.SDPMessageType;
 import android.swedspot.sdp.constants.Constants;
 import android.swedspot.sdp.exception.BrokenSocketException;
+import android.swedspot.sdp.exception.SDPRuntimeException;
 import android.swedspot.sdp.model.SDPMessage;
 import android.swedspot.sdp.model.SDPMessageDataIds;
 import android.swedspot.sdp.routing.SDPNodeAddress;
@@ -112,7 +113,7 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 						try {
 							manageRead( key );
 						}
-						catch ( BrokenSocketException e ) {
+						catch ( BrokenSocketException | IllegalArgumentException e ) {
 							handleEndOfStream( key );
 						}
 					}
@@ -168,6 +169,14 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 				if ( connectionListener != null ) {
 					connectionListener.connectionStatusChanged( ConnectionStatus.DISCONNECTED );
 				}
+			}
+		}
+		for ( SocketChannel clientChannel : clients.keySet() ) {
+			try {
+				clientChannel.close();
+			}
+			catch ( IOException e ) {
+				LOGGER.warn( e.getMessage() );
 			}
 		}
 		clients.clear();
@@ -253,12 +262,11 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 			LOGGER.debug( "Accepted to serve client: " + clientChannel.socket().getRemoteSocketAddress() );
 		}
 
-		sendGreeting( clientChannel );
-
 		try {
+			sendGreeting( clientChannel );
 			clientChannel.register( selector, SelectionKey.OP_READ );
 		}
-		catch ( ClosedChannelException e ) {
+		catch ( ClosedChannelException | SDPRuntimeException e ) {
 
 			try {
 				clientChannel.close();
@@ -290,6 +298,7 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 		}
 		catch ( IOException e ) {
 			handleEndOfStream( selectionKey );
+			return;
 		}
 
 		if ( numberOfBytesRead == -1 ) {
@@ -373,6 +382,7 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 					catch ( IOException e ) {
 						LOGGER.warn( e.getMessage() );
 					}
+					handleEndOfStream( selectionKey );
 					return;
 				}
 
@@ -475,6 +485,7 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 				catch ( IOException e ) {
 					LOGGER.warn( e.getMessage() );
 				}
+				handleEndOfStream( selectionKey );
 				return;
 
 			}
@@ -486,7 +497,7 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 
 		SocketChannel socketChannel = (SocketChannel) key.channel();
 
-		SDPClientHandle clientInfo = clients.get( socketChannel );
+		SDPClientHandle clientInfo = clients.remove( socketChannel );
 
 		if ( LOGGER.isDebugEnabled() ) {
 			LOGGER.debug( "Client closed connection: " + socketChannel.socket().getRemoteSocketAddress() );

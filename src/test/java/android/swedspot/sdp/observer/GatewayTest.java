@@ -110,6 +110,21 @@ class GatewayTest {
 	}
 
 	/**
+	 * Connects to the server gateway on the port, waiting until it accepts.
+	 */
+	private static Socket connect(int port) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			try {
+				return new Socket("localhost", port);
+			} catch (ConnectException notYetBound) {
+				assertTrue(System.currentTimeMillis() < end, "the server does not accept");
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	/**
 	 * Plays the peer's side of the greeting: sends it and reads it back.
 	 */
 	private static DataInputStream greet(Socket socket) throws IOException {
@@ -167,16 +182,7 @@ class GatewayTest {
 		SDPNode router = SDPFactory.createNodeInstance();
 		start(SDPFactory.createGatewayServerInstance(), port, router, new CopyOnWriteArrayList<ConnectionStatus>());
 
-		Socket socket = null;
-		long end = System.currentTimeMillis() + 10000;
-		while (socket == null) {
-			try {
-				socket = new Socket("localhost", port);
-			} catch (ConnectException notYetBound) {
-				assertTrue(System.currentTimeMillis() < end, "the server does not accept");
-				Thread.sleep(50);
-			}
-		}
+		Socket socket = connect(port);
 		try {
 			DataInputStream in = greet(socket);
 			socket.getOutputStream().write(Constants.PING_ARRAY);
@@ -189,6 +195,47 @@ class GatewayTest {
 			socket.close();
 		}
 		await("the router loses the client", () -> router.connections().isEmpty());
+	}
+
+	@Test
+	void serverDropsOnlyAClientThatBreaksTheFramingOrResetsAndClosesTheRestWhenStopped() throws Exception {
+		int port = freePort();
+		SDPNode router = SDPFactory.createNodeInstance();
+		List<ConnectionStatus> statuses = new CopyOnWriteArrayList<ConnectionStatus>();
+		SDPGatewayNode server = start(SDPFactory.createGatewayServerInstance(), port, router, statuses);
+		// Clients that reset at once, before their greeting can be written.
+		for (int i = 0; i < 5; i++) {
+			try (Socket gone = connect(port)) {
+				gone.setSoLinger(true, 0);
+			}
+		}
+
+		// An empty short frame, a frame of an unknown type, a long frame of a negative length.
+		for (byte[] broken : new byte[][] { { 0, 0 }, { 9, 0 }, { 2, (byte) 0x80, 0, 0, 0 } }) {
+			try (Socket socket = connect(port)) {
+				DataInputStream in = greet(socket);
+				assertArrayEquals(QUERY_FRAME, readFrame(in));
+				socket.getOutputStream().write(broken);
+				assertEquals(-1, in.read());
+			}
+			await("the router loses the client", () -> router.connections().isEmpty());
+		}
+		try (Socket reset = connect(port)) {
+			assertArrayEquals(QUERY_FRAME, readFrame(greet(reset)));
+			reset.setSoLinger(true, 0);
+		}
+		await("the router loses the reset client", () -> router.connections().isEmpty());
+		try (Socket last = connect(port)) {
+			DataInputStream in = greet(last);
+			assertArrayEquals(QUERY_FRAME, readFrame(in));
+			server.stop();
+			assertEquals(-1, in.read());
+		}
+		// After the reset clients, one DISCONNECTED for each client, the stop reporting only the one
+		// still connected.
+		assertEquals(Arrays.asList(CONNECTED, DISCONNECTED, CONNECTED, DISCONNECTED, CONNECTED, DISCONNECTED,
+				CONNECTED, DISCONNECTED, CONNECTED, DISCONNECTED),
+				statuses.subList(statuses.indexOf(CONNECTED), statuses.size()));
 	}
 
 	@Test
@@ -230,6 +277,11 @@ class GatewayTest {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
 			server.setSoTimeout(15000);
 			start(SDPFactory.createGatewayClientInstance(), server.getLocalPort(), router, statuses);
+			// A server that closes at once, then one whose greeting does not parse: the client tries again.
+			server.accept().close();
+			try (Socket badGreeting = server.accept()) {
+				badGreeting.getOutputStream().write("NMP/1.0\0\0".getBytes(StandardCharsets.US_ASCII));
+			}
 
 			try (Socket first = server.accept()) {
 				DataInputStream in = greet(first);
@@ -242,10 +294,10 @@ class GatewayTest {
 				greet(second);
 				await("the client is connected again",
 						() -> statuses.equals(Arrays.asList(CONNECTING, CONNECTED, CONNECTING, CONNECTED)));
+				started.get(0).stop();
+				await("the client reports DISCONNECTED", () -> statuses.contains(DISCONNECTED));
 			}
 		}
-		started.get(0).stop();
-		await("the client reports DISCONNECTED", () -> statuses.contains(DISCONNECTED));
 		assertEquals(Collections.singletonList(DISCONNECTED), statuses.subList(4, statuses.size()));
 	}
 }
