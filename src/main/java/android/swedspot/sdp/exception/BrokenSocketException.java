@@ -1,7 +1,8 @@
 package android.swedspot.sdp.exception;
 
 /**
- * Exception that is thrown when a write to a gateway's socket fails.
+ * Exception that is thrown when a gateway's socket connection breaks: a write fails, or the
+ * client gateway's connection ends or its greeting does not parse.
  */
 public class BrokenSocketException extends Exception {
 	
@@ -13,7 +14,7 @@ public class BrokenSocketException extends Exception {
 	/**
 	 * Constructor for BrokenSocketException
 	 * 
-	 * @param exception The I/O exception of the failed write
+	 * @param exception The I/O exception that broke the connection
 	 */
 	public BrokenSocketException(final Throwable exception) {
 		super(exception);
