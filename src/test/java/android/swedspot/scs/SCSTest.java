@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Typed signals on two connected nodes, J11.
+ * Typed signals on two connected nodes.
  */
 class SCSTest {
 

@@ -12,7 +12,7 @@ import android.swedspot.sdp.model.SDPMessagePackedData;
 import org.junit.jupiter.api.Test;
 
 /**
- * The wire format, J8.
+ * The wire format.
  */
 class SDPMessageFactoryTest {
 

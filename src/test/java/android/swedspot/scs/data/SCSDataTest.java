@@ -15,7 +15,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 /**
- * Typed values through SCSFactory.create, J12.
+ * Typed values through SCSFactory.create.
  */
 class SCSDataTest {
 

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The TCP server and client gateways, J9 and J10, over this machine's loopback.
+ * The TCP server and client gateways, over this machine's loopback.
  */
 class GatewayTest {
 

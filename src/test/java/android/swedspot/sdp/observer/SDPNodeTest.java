@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The in-process router node, J1 to J7, with nodes from SDPFactory.
+ * The in-process router node, with nodes from SDPFactory.
  */
 class SDPNodeTest {
 

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * The byte helpers, J13.
+ * The byte helpers.
  */
 class ConverterTest {
 
