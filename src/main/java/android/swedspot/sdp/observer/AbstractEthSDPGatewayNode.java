@@ -193,12 +193,12 @@ public abstract class AbstractEthSDPGatewayNode extends SDPNodeImpl implements S
     protected int parseGreeting(byte[] bytes, int offset, int byteAcc) {
         int i = 0;
         // Make sure the first 7 bytes [NMP/0.9]
-        if (byteAcc >= "NMP/0.9".length() + 2) {
+        if (byteAcc >= Constants.GREETING.length() + 2) {
             // Uses the platform default charset, and decodes all byteAcc bytes even though only
             // the prefix is checked.
             String greeting = new String(bytes, offset, byteAcc);
-            if (greeting.startsWith("NMP/0.9")) {
-                i = "NMP/0.9".length() + 2;
+            if (greeting.startsWith(Constants.GREETING)) {
+                i = Constants.GREETING.length() + 2;
             }
 
         }
@@ -215,7 +215,7 @@ public abstract class AbstractEthSDPGatewayNode extends SDPNodeImpl implements S
      *            socket to send the greeting to
      */
     protected void sendGreeting(SocketChannel socketChannel) {
-        byte[] greeting = "NMP/0.9".getBytes();
+        byte[] greeting = Constants.GREETING.getBytes();
         // Tag followed by a mode byte and an instance id byte, both 0, which matches the 9 bytes
         // that parseGreeting consumes.
         byte[] message = new byte[greeting.length + 2];

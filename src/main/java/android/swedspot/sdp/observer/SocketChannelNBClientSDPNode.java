@@ -31,7 +31,7 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 	private volatile SocketChannel clientChannel = null;
 	private Selector selector = null;
 	private ByteBuffer buffer = ByteBuffer.allocate(4096); // default 4k
-	private final byte firstGreetingByte = "NMP/0.9".getBytes()[0]; // first
+	private final byte firstGreetingByte = Constants.GREETING.getBytes()[0]; // first
 																	// byte
 																	// from
 																	// server
@@ -347,9 +347,9 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 					manageLongMessage(payload);
 
 				} else if (firstByteInBuffer == firstGreetingByte) {
-					if (buffer.position() >= "NMP/0.9".length() + 2) {
+					if (buffer.position() >= Constants.GREETING.length() + 2) {
 						// read greeting message length
-						byte[] msg = new byte["NMP/0.9".length() + 2]; // +2
+						byte[] msg = new byte[Constants.GREETING.length() + 2]; // +2
 																		// for
 																		// the
 																		// two

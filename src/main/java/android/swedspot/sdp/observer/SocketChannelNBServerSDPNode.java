@@ -35,7 +35,7 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 
 	private final Map<SocketChannel, SDPClientHandle> clients = new HashMap<SocketChannel, SDPClientHandle>();
 
-	final byte firstGreetingByte = "NMP/0.9".getBytes()[0];
+	final byte firstGreetingByte = Constants.GREETING.getBytes()[0];
 
 	@Override
 	public void init( final SDPNodeAddress address, final SDPNode router ) {
@@ -443,12 +443,12 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 			else if ( firstByteInBuffer == firstGreetingByte ) {
 				// manage greeting, close the connection if it fails to parse
 				
-				if (clientHandle.getBuffer().position() < ("NMP/0.9".length() + 2) ) {
+				if (clientHandle.getBuffer().position() < (Constants.GREETING.length() + 2) ) {
 					// not enough data in buffer for the Greeting
 					return;
 				}
 				
-				byte[] greeting = new byte["NMP/0.9".length() + 2];
+				byte[] greeting = new byte[Constants.GREETING.length() + 2];
 				
 				clientHandle.getBuffer().flip();
 				clientHandle.getBuffer().get( greeting );
