@@ -82,7 +82,7 @@ public abstract class AbstractEthSDPGatewayNode extends SDPNodeImpl implements S
         // 4-byte big-endian length. Example: size 300 gives the prefix 2,0,0,1,0x2C.
         if (messageSize > 0xff) { // First byte signals long or short length.
             messageBytes = new byte[5 + messageSize];
-            messageBytes[0] = 2; // Extended length
+            messageBytes[0] = Constants.NET_SOCKET_LONG_MESSAGE; // Extended length
             messageBytes[1] = (byte) (((messageSize & 0xff00_0000) >> 24) & 0xff);
             messageBytes[2] = (byte) (((messageSize & 0x00ff_0000) >> 16) & 0xff);
             messageBytes[3] = (byte) (((messageSize & 0x0000_ff00) >> 8) & 0xff);
@@ -91,7 +91,7 @@ public abstract class AbstractEthSDPGatewayNode extends SDPNodeImpl implements S
         }
         else {
             messageBytes = new byte[2 + messageSize];
-            messageBytes[0] = 0; // Short length
+            messageBytes[0] = Constants.NET_SOCKET_SHORT_MESSAGE; // Short length
             messageBytes[1] = (byte) (((messageSize & 0x0000_ff)) & 0xff);
             SDPMessageFactory.marshall(message, messageBytes, 2);
         }

@@ -1,5 +1,6 @@
 package android.swedspot.sdp.observer;
 
+import android.swedspot.sdp.constants.Constants;
 import android.swedspot.sdp.util.ByteBufferUtil;
 
 import java.nio.ByteBuffer;
@@ -44,7 +45,7 @@ public class SDPClientHandle {
 
         this.node = node;
         // Starts as a heap buffer, while resetBuffer allocates a direct buffer.
-        this.buffer = ByteBuffer.allocate(4096);
+        this.buffer = ByteBuffer.allocate(Constants.DEFAULT_NW_BUFFER_SIZE);
     }
 
     /**
@@ -87,7 +88,7 @@ public class SDPClientHandle {
      */
     public void resetBuffer() {
         // Unread bytes are discarded and the previous capacity is lost.
-        buffer = ByteBuffer.allocateDirect(4096);
+        buffer = ByteBuffer.allocateDirect(Constants.DEFAULT_NW_BUFFER_SIZE);
     }
 
     /**

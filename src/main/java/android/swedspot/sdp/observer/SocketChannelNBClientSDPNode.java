@@ -30,7 +30,7 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 	private static final Logger LOGGER = LoggerFactory.getLogger(SocketChannelNBClientSDPNode.class);
 	private volatile SocketChannel clientChannel = null;
 	private Selector selector = null;
-	private ByteBuffer buffer = ByteBuffer.allocate(4096); // default 4k
+	private ByteBuffer buffer = ByteBuffer.allocate(Constants.DEFAULT_NW_BUFFER_SIZE); // default 4k
 	private final byte firstGreetingByte = Constants.GREETING.getBytes()[0]; // first
 																	// byte
 																	// from
@@ -133,13 +133,13 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 				// these are operations that does not depend on any I/O we have
 				// to send some stuff every now and then...
 				long now = System.currentTimeMillis();
-				if (lastPingSent != -1 && lastPingSent + 2000 < now) { // ping
+				if (lastPingSent != -1 && lastPingSent + Constants.PING_INTERVALL_MS < now) { // ping
 																		// every
 																		// 2000ms
 					sendPing(clientChannel);
 					lastPingSent = now;
 				}
-				if (lastMessageReceived != -1 && now > lastMessageReceived + 6000) { // nothing
+				if (lastMessageReceived != -1 && now > lastMessageReceived + Constants.PING_INTERVALL_MS * Constants.TIMEOUT_MULTIPLE) { // nothing
 																						// received
 																						// for
 																						// 6000ms
@@ -173,7 +173,7 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 			// send a connection request to the server (does not block)
 			clientChannel.connect(new InetSocketAddress(address.getAddress(), address.getPort()));
 			try {
-				Thread.sleep(1000);
+				Thread.sleep(Constants.RECONNECT_INTERVAL_MS);
 			} catch (InterruptedException ignore) {
 			}
 			while (!clientChannel.finishConnect()) {
@@ -190,7 +190,7 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 				break;
 			}
 			try {
-				Thread.sleep(1000);
+				Thread.sleep(Constants.RECONNECT_INTERVAL_MS);
 			} catch (InterruptedException ignore) {
 			}
 		}
@@ -274,8 +274,8 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 			}
 			byte firstByteInBuffer = buffer.get(0);
 
-			if (firstByteInBuffer != 0 && firstByteInBuffer != 4) {
-				if (firstByteInBuffer == 2) {
+			if (firstByteInBuffer != Constants.NET_SOCKET_SHORT_MESSAGE && firstByteInBuffer != Constants.NET_SOCKET_CONTROL_MESSAGE) {
+				if (firstByteInBuffer == Constants.NET_SOCKET_LONG_MESSAGE) {
 					if (buffer.position() < 5) {
 						return; // can't read message type and 4 byte length yet
 					}
@@ -360,7 +360,7 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 						if (!manageGreeting(msg)) {
 							LOGGER.warn("Failed to parse server Greeting - closing server connection");
 							key.cancel();
-							buffer = ByteBuffer.allocate(4096);
+							buffer = ByteBuffer.allocate(Constants.DEFAULT_NW_BUFFER_SIZE);
 							try {
 								channel.close();
 							} catch (IOException e) {
@@ -401,7 +401,7 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 					buffer.get(payload);
 
 					// notify observers
-					if (firstByteInBuffer == 0) {
+					if (firstByteInBuffer == Constants.NET_SOCKET_SHORT_MESSAGE) {
 						manageShortMessage(payload);
 					} else {
 						manageControlMessage(payload);

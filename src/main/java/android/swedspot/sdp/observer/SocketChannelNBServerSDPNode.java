@@ -93,7 +93,7 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 					initiateServerChannel = false;
 				}
 
-				selector.select( 1000 );
+				selector.select( Constants.SERVER_SELECT_TIMEOUT );
 
 				Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
 
@@ -130,7 +130,7 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 				closeServer( serverChannel );
 				initiateServerChannel = true;
 				try {
-					Thread.sleep( 1000 );
+					Thread.sleep( Constants.SERVER_BIND_INTERVAL_MS );
 				}
 				catch ( InterruptedException e1 ) {
 					// ignored, the loop retries
@@ -317,7 +317,7 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 			
 			byte firstByteInBuffer = clientHandle.getBuffer().get( 0 );
 			
-			if ( firstByteInBuffer == 0 || firstByteInBuffer == 4 ) {
+			if ( firstByteInBuffer == Constants.NET_SOCKET_SHORT_MESSAGE || firstByteInBuffer == Constants.NET_SOCKET_CONTROL_MESSAGE ) {
 
 				// short message or control message: type byte, one length byte
 				int netSocketPayloadLength = Converter.unsignedByteToInt( clientHandle.getBuffer().get( 1 ) );
@@ -342,7 +342,7 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 
 				clientHandle.getBuffer().get( sdpData );
 
-				if ( firstByteInBuffer == 0 ) {
+				if ( firstByteInBuffer == Constants.NET_SOCKET_SHORT_MESSAGE ) {
 					manageShortMessage( clientHandle, sdpData );
 				}
 				else {
@@ -357,7 +357,7 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 				}
 
 			}
-			else if ( firstByteInBuffer == 2 ) {
+			else if ( firstByteInBuffer == Constants.NET_SOCKET_LONG_MESSAGE ) {
 
 				if ( clientHandle.getBuffer().position() < 5 ) {
 					// not enough data in buffer for the length bytes
