@@ -29,8 +29,7 @@ public final class SDPMessageFactory {
 		}
 
 		// Example: ids {5} give 0, ids {5, 6} give SDP_FLAGS_LONG_HEADER_BIT (1).
-		return (byte) ((dataIds.getIds().length > 1) ? ((byte) Constants.SDP_FLAGS_LONG_HEADER_BIT)
-				: 0);
+		return (dataIds.getIds().length > 1) ? Constants.SDP_FLAGS_LONG_HEADER_BIT : 0;
 	}
 
 	/**
@@ -191,7 +190,7 @@ public final class SDPMessageFactory {
 					"need 2 bytes in order to get dataId");
 		}
 		// Long header: every byte after the first is read as the id list and the payload is empty.
-		if ((byte) (flags & (byte) Constants.SDP_FLAGS_LONG_HEADER_BIT) == (byte) Constants.SDP_FLAGS_LONG_HEADER_BIT) {
+		if ((flags & Constants.SDP_FLAGS_LONG_HEADER_BIT) == Constants.SDP_FLAGS_LONG_HEADER_BIT) {
 			message = createSDPMessage(
 					createSDPMessageFlags(flags),
 					SDPMessageType.values()[type],
@@ -200,8 +199,7 @@ public final class SDPMessageFactory {
 					createSDPMessagePackedData(new byte[] {}, 0, 0));
 		} else {
 			// Big-endian 16-bit id from the two bytes after the type byte; 0x01,0x02 give 258.
-			// SDP_FLAGS_LONG_HEADER_BIT is 1 here, so the second index is offset + 2.
-			int dataId = 0xFFFF & ((sdpMessage[offset + 1] << 8) | (0xFF & sdpMessage[offset + Constants.SDP_FLAGS_LONG_HEADER_BIT + 1]));
+			int dataId = 0xFFFF & ((sdpMessage[offset + 1] << 8) | (0xFF & sdpMessage[offset + 2]));
 			SDPMessageType newMessageType = SDPMessageType.values()[type];
 			// The payload of a DATA message is everything after the 3 header bytes, length - 3
 			// bytes.

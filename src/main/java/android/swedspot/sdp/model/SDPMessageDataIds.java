@@ -80,8 +80,8 @@ public final class SDPMessageDataIds implements Serializable {
         final byte[] bytes = new byte[dataIds.length * ID_SIZE];
         for (int i = 0; i < dataIds.length; i++) {
             // Big-endian: the high byte comes first. Example: 0x1234 becomes 0x12, 0x34.
-            bytes[i * 2 + 0] = (byte) ((dataIds[i] & 0xff00) >> 8);
-            bytes[i * 2 + 1] = (byte) ((dataIds[i] & 0x00ff) >> 0);
+            bytes[i * ID_SIZE] = (byte) ((dataIds[i] & 0xff00) >> 8);
+            bytes[i * ID_SIZE + 1] = (byte) (dataIds[i] & 0x00ff);
         }
         return bytes;
     }

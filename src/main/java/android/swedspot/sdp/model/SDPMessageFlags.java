@@ -1,5 +1,7 @@
 package android.swedspot.sdp.model;
 
+import android.swedspot.sdp.constants.Constants;
+
 import java.io.Serializable;
 
 //TODO Check for magic numbers
@@ -61,7 +63,7 @@ public final class SDPMessageFlags implements Serializable {
      */
     public boolean isSdpFlagsLongHeaderBitSet() {
         // Tests only the lowest bit; the other bits are ignored.
-        return (messageFlags & 0x0001) == 1;
+        return (messageFlags & Constants.SDP_FLAGS_LONG_HEADER_BIT) == Constants.SDP_FLAGS_LONG_HEADER_BIT;
     }
 
     /**
