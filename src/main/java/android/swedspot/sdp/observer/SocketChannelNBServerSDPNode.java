@@ -143,17 +143,17 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 
 	private void closeServer( ServerSocketChannel serverChannel ) {
 
-		Iterator<SDPClientHandle> socketChannelIt = clients.values().iterator();
+		Iterator<SDPClientHandle> clientHandleIt = clients.values().iterator();
 
-		while ( socketChannelIt.hasNext() ) {
+		while ( clientHandleIt.hasNext() ) {
 
-			SDPClientHandle SDPClientHandle = socketChannelIt.next();
+			SDPClientHandle clientHandle = clientHandleIt.next();
 
 			// Switch off clients associated with this Server
-			if ( SDPClientHandle != null && SDPClientHandle.getNode() != null ) {
+			if ( clientHandle != null && clientHandle.getNode() != null ) {
 
-				Integer[] provides = SDPClientHandle.getProvidedIds()
-						.toArray( new Integer[SDPClientHandle.getProvidedIds().size()] );
+				Integer[] provides = clientHandle.getProvidedIds()
+						.toArray( new Integer[clientHandle.getProvidedIds().size()] );
 
 				int[] providedIds = new int[provides.length];
 
@@ -162,9 +162,9 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 				}
 
 				SDPMessage revoke = SDPMessageFactory.createSDPMessageRevoke( new SDPMessageDataIds( providedIds ) );
-				SDPClientHandle.getNode().notify( revoke, router );
+				clientHandle.getNode().notify( revoke, router );
 
-				SDPClientHandle.getNode().disconnect( router );
+				clientHandle.getNode().disconnect( router );
 
 				if ( connectionListener != null ) {
 					connectionListener.connectionStatusChanged( ConnectionStatus.DISCONNECTED );
@@ -199,11 +199,9 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 				if ( serverChannel != null ) {
 					serverChannel.close();
 				}
-				serverChannel = null;
 			}
 			catch ( IOException e ) {
 				LOGGER.error( e.getMessage() );
-				serverChannel = null;
 			}
 			finally {
 				serverChannel = null;
@@ -277,9 +275,9 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 			return;
 		}
 
-		SDPClientHandle SDPClientHandle = new SDPClientHandle( createClientNode( clientChannel, key ) );
+		SDPClientHandle clientHandle = new SDPClientHandle( createClientNode( clientChannel, key ) );
 
-		clients.put( clientChannel, SDPClientHandle );
+		clients.put( clientChannel, clientHandle );
 	}
 
 	private void manageRead( final SelectionKey selectionKey ) throws BrokenSocketException {
@@ -394,7 +392,7 @@ public class SocketChannelNBServerSDPNode extends AbstractEthSDPGatewayNode impl
 					if ( !clientHandle.getBuffer().hasRemaining() ) {
 						// grow the buffer along with the data actually received
 						long grownCapacity = Math.max( 2L * clientHandle.getBuffer().capacity(), 5L );
-						clientHandle.resizeBuffer( (int) Math.min( (long) messageLength, grownCapacity ) );
+						clientHandle.resizeBuffer( (int) Math.min( messageLength, grownCapacity ) );
 					}
 					
 					try {
