@@ -437,7 +437,7 @@ public class SocketChannelNBClientSDPNode extends AbstractEthSDPGatewayNode impl
 
 	private boolean manageGreeting(byte[] data) throws BrokenSocketException {
 		boolean success = false;
-		if ((parseGreeting(data, 0, data.length)) > 0) {
+		if (parseGreeting(data, 0, data.length) > 0) {
 			connect(router); // announce ourselves to our router
 			sendGreeting(clientChannel);
 			sendQuery(clientChannel);

@@ -85,8 +85,7 @@ public final class SDPNodeCollectionsUtil {
      */
     public Integer[] subscriptions() {
         Set<Integer> set = new HashSet<Integer>(this.pendingSubscriptions);
-        Set<Integer> activeKeys = this.activeSubscriptions.keySet();
-        set.addAll(activeKeys);
+        set.addAll(this.activeSubscriptions.keySet());
         return set.toArray(new Integer[set.size()]);
     }
 
