@@ -12,9 +12,9 @@ public interface SDPGatewayNode extends SDPNode {
      * Initialises the gateway with server address and the router
      * 
      * @param nodeAddress
-     * @param sdpNode
+     * @param router
      */
-    void init(SDPNodeAddress nodeAddress, SDPNode sdpNode);
+    void init(SDPNodeAddress nodeAddress, SDPNode router);
 
     /**
      * Start the gateway

@@ -61,20 +61,20 @@ public interface SDPNode {
 	/**
 	 * Notify other media nodes of changes to provides: Edit will be used to specify "op"
 	 * 
-	 * Exclude nodes in skipSDPNodes
+	 * The message goes to each node in nodes
 	 * 
 	 * @param sdpMessage
-	 * @param skipSDPNodes
+	 * @param nodes
 	 */
-	void notify(SDPMessage sdpMessage, SDPNode... skipSDPNodes);
+	void notify(SDPMessage sdpMessage, SDPNode... nodes);
 
 	/**
 	 * Notify other media nodes of changes to subscriptions. sdpMessage is a SUBSCRIBE or UNSUBSCRIBE
 	 * 
 	 * @param sdpMessage
-	 * @param oldSDPNode
+	 * @param fromNode
 	 */
-	void update(SDPMessage sdpMessage, SDPNode oldSDPNode);
+	void update(SDPMessage sdpMessage, SDPNode fromNode);
 
 	/**
 	 * Nodes currently connected to this node.
